@@ -86,7 +86,9 @@ public class ThereAddressR2R16 {
 		
 		}
 		
-		return ln;
+		// The tab is added before the next word is looked for, so trailing blanks or a comment
+		// would leave one at the end, and "END // x" would not read as END.
+		return ln.trim();
 	}
 	
 	
@@ -140,8 +142,7 @@ public class ThereAddressR2R16 {
 	    			  
 	    			  continue;
 	    		  }
-		    	  // Limit 0 drops the trailing empty token left by the tab scanner() adds after
-		    	  // trailing whitespace.
+		    	  // scanner() leaves no trailing tab, so each token is a word.
 		    	  String[] arrline = line.split("\\s", 0);
 		    	  String varName = arrline[0];
 		    	  // The address is dataPtr before the variable's size is added. For example, "x 1"
