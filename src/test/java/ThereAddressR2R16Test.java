@@ -46,13 +46,9 @@ public class ThereAddressR2R16Test {
 		return runFile(f.getPath());
 	}
 
-	static List<String> lines(String... expected) {
-		return Arrays.asList(expected);
-	}
-
 	@Test
 	public void runsTheReadmeExample() throws Exception {
-		assertEquals(lines("14", "42", "14"), runFile("examples/sum.txt"));
+		assertEquals(Arrays.asList("14", "42", "14"), runFile("examples/sum.txt"));
 	}
 
 	@Test
@@ -64,7 +60,7 @@ public class ThereAddressR2R16Test {
 
 	@Test
 	public void declarationsGetAddressesInOrder() throws Exception {
-		assertEquals(lines("2", "7", "5", "0", "9", "5"), run(
+		assertEquals(Arrays.asList("2", "7", "5", "0", "9", "5"), run(
 				"p    1 arr   // a later name: p holds arr's address\n"
 				+ "x    1 7\n"
 				+ "arr  3 4 5    // arr[2] is 0\n"
@@ -76,7 +72,7 @@ public class ThereAddressR2R16Test {
 
 	@Test
 	public void computes() throws Exception {
-		assertEquals(lines("4", "10", "-21", "-2", "1", "-3", "7", "-7"), run("END\n"
+		assertEquals(Arrays.asList("4", "10", "-21", "-2", "1", "-3", "7", "-7"), run("END\n"
 				+ "LI $t0 7\nLI $t1 -3\n"
 				+ "ADD $a0 $t0 $t1\nPRNT\nSUB $a0 $t0 $t1\nPRNT\nMUL $a0 $t0 $t1\nPRNT\n"
 				+ "DIV $a0 $t0 $t1\nPRNT\nREM $a0 $t0 $t1\nPRNT\nADDI $a0 $t0 -10\nPRNT\n"
@@ -85,7 +81,7 @@ public class ThereAddressR2R16Test {
 
 	@Test
 	public void resultsAreCutTo16Bits() throws Exception {
-		assertEquals(lines("-32768", "24464"), run("END\n"
+		assertEquals(Arrays.asList("-32768", "24464"), run("END\n"
 				+ "LI $a0 32767\nADDI $a0 $a0 1\nPRNT\n"
 				+ "LI $t0 300\nMUL $a0 $t0 $t0\nPRNT\nSTOP\nEND\n"));
 	}
@@ -102,7 +98,7 @@ public class ThereAddressR2R16Test {
 
 	@Test
 	public void loadsAndStores() throws Exception {
-		assertEquals(lines("1", "30", "20", "5", "6", "7", "8"), run(
+		assertEquals(Arrays.asList("1", "30", "20", "5", "6", "7", "8"), run(
 				"x   1\narr 3 10 20 30\nEND\n"
 				+ "LA $t0 arr\nMOVE $a0 $t0\nPRNT\n"
 				+ "GET $a0 $t0 2\nPRNT\n"
@@ -115,7 +111,7 @@ public class ThereAddressR2R16Test {
 
 	@Test
 	public void branches() throws Exception {
-		assertEquals(lines("3", "2", "1", "7"), run("END\n"
+		assertEquals(Arrays.asList("3", "2", "1", "7"), run("END\n"
 				+ "        LI   $t0 3\n        LI   $t1 5\n"
 				+ "        GOTO fwd\n        STOP\n"
 				+ "fwd:    BLT  $t1 $t0 bad\n        BGE  $t0 $t1 bad\n"
@@ -137,13 +133,13 @@ public class ThereAddressR2R16Test {
 	@Test
 	public void labelCountsExpandedWords() throws Exception {
 		// PUSH is two words, so "next" is word 4; counted by lines it would be the STOP.
-		assertEquals(lines("5"), run("END\n"
+		assertEquals(Arrays.asList("5"), run("END\n"
 				+ "PUSH $zero\nGOTO next\nSTOP\nnext: LI $a0 5\nPRNT\nSTOP\nEND\n"));
 	}
 
 	@Test
 	public void nestedCallSavesReturnAddress() throws Exception {
-		assertEquals(lines("2", "3"), run("END\n"
+		assertEquals(Arrays.asList("2", "3"), run("END\n"
 				+ "        LI   $a0 1\n        JNS  outer\n        PRNT\n        STOP\n"
 				+ "outer:  PUSH $ra\n        ADDI $a0 $a0 1\n        PRNT\n"
 				+ "        JNS  inner\n        POP  $ra\n        JR\n"
@@ -152,7 +148,7 @@ public class ThereAddressR2R16Test {
 
 	@Test
 	public void stackStartsAt2000AndIsLastInFirstOut() throws Exception {
-		assertEquals(lines("2000", "2", "2", "1", "2000"), run("END\n"
+		assertEquals(Arrays.asList("2000", "2", "2", "1", "2000"), run("END\n"
 				+ "MOVE $a0 $sp\nPRNT\nLI $t0 1\nLI $t1 2\nPUSH $t0\nPUSH $t1\n"
 				+ "GETI $a0 2002\nPRNT\nPOP $a0\nPRNT\nPOP $a0\nPRNT\n"
 				+ "MOVE $a0 $sp\nPRNT\nSTOP\nEND\n"));
@@ -160,13 +156,13 @@ public class ThereAddressR2R16Test {
 
 	@Test
 	public void readsInputAndStops() throws Exception {
-		assertEquals(lines("-5", "12"), run("END\n"
+		assertEquals(Arrays.asList("-5", "12"), run("END\n"
 				+ "READ\nMOVE $a0 $v0\nPRNT\nREAD\nMOVE $a0 $v0\nPRNT\nSTOP\nPRNT\nEND\n-5\n12\n"));
 	}
 
 	@Test
 	public void commentsBlanksAndTabsAreSkipped() throws Exception {
-		assertEquals(lines("3"), run("// header\n\n"
+		assertEquals(Arrays.asList("3"), run("// header\n\n"
 				+ "\tx 1 2   // two\nEND   // declarations\n"
 				+ "  \t\nREAD // $v0 = 1\nGETV $t0 x\nADD $a0 $v0 $t0\t\nPRNT\nSTOP\nEND \n"
 				+ "1  // first value\n"));
