@@ -34,7 +34,7 @@ public class ThereAddressR2R16 {
 	static String[] registers = {"$zero", "$at", "$v0", "$v1", "$a0", "$a1", "$a2", "$a3",
 		                         "$t0", "$t1" , "$t2", "$t3", "$t4", "$t5", "$t6", "$t7",
 			                     "$s0", "$s1" , "$s2", "$s3", "$s4", "$s5", "$s6",
-			                     "$s7", "$t7" , "$t8", "$k0", "$k1", "$sp", "$fp", "$ra"};
+			                     "$s7", "$t8" , "$t9", "$k0", "$k1", "$gp", "$sp", "$fp", "$ra"};
 	static int lineNum = 0;
 	static Hashtable<String, Short> variables = new Hashtable<String, Short>();
 	static Hashtable<String, Short> labels = new Hashtable<String, Short>();		

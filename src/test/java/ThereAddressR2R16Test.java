@@ -72,7 +72,8 @@ public class ThereAddressR2R16Test {
 
 	@Test
 	public void computes() throws Exception {
-		assertEquals(Arrays.asList("4", "10", "-21", "-2", "1", "-3", "7", "-7"), run("END\n"
+		assertEquals(Arrays.asList("7", "4", "10", "-21", "-2", "1", "-3", "7", "-7"), run("END\n"
+				+ "LI $t7 1\nLI $t9 2\nLI $gp 4\nADD $a0 $t7 $t9\nADD $a0 $a0 $gp\nPRNT\n"
 				+ "LI $t0 7\nLI $t1 -3\n"
 				+ "ADD $a0 $t0 $t1\nPRNT\nSUB $a0 $t0 $t1\nPRNT\nMUL $a0 $t0 $t1\nPRNT\n"
 				+ "DIV $a0 $t0 $t1\nPRNT\nREM $a0 $t0 $t1\nPRNT\nADDI $a0 $t0 -10\nPRNT\n"
