@@ -210,9 +210,11 @@ public class ThereAddressR2R16 {
 	    		  }
 	    		  String[] arrline = line.split("\\s", 0);
 	    		  if (arrline[0].charAt(arrline[0].length() - 1) == ':') {
-	    			  // The label takes the address of this line's first expanded instruction. The
-	    			  // shift drops the label token and blanks the last slot.
+	    			  // The label takes the address of this line's first expanded instruction, or of the
+	    			  // next line's when it stands alone. The shift drops the label token and blanks the
+	    			  // last slot.
 	    			  labels.put(arrline[0].substring(0, arrline[0].length() - 1), programPtr);
+	    			  if (arrline.length == 1) continue;
 	    			  for (int i = 0; i < arrline.length - 1; i ++) arrline[i] = arrline[i + 1];
 	    			  arrline[arrline.length - 1] = "";
 	    		  }

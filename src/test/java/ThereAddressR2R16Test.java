@@ -122,7 +122,7 @@ public class ThereAddressR2R16Test {
 				+ "ge:     BNE  $t0 $t1 ne\n        STOP\n"
 				+ "ne:     BEQ  $t0 $t0 count\n        STOP\n"
 				+ "count:  MOVE $a0 $t0\n"
-				+ "back:   PRNT\n        ADDI $a0 $a0 -1\n        BNEZ $a0 back\n"
+				+ "back:\n        PRNT\n        ADDI $a0 $a0 -1\n        BNEZ $a0 back\n"
 				+ "        BLTZ $a0 bad\n        BGEZ $a0 zero\n        STOP\n"
 				+ "zero:   BEQZ $a0 z\n        STOP\n"
 				+ "z:      LI   $t2 -1\n        BEQZ $t2 bad\n        BGEZ $t2 bad\n"
