@@ -320,6 +320,7 @@ public class ThereAddressR2R16 {
 	    } catch (FileNotFoundException e) {
 	      System.out.println("An error occurred.");
 	      e.printStackTrace();
+	      System.exit(1);
 	    }
 	}
 	
