@@ -95,8 +95,8 @@ public class ThereAddressR2R16 {
 
 	static void loader(String filename) {
 		try {
-	      File myObj = new File(filename);
-	      Scanner myReader = new Scanner(myObj);
+	      File file = new File(filename);
+	      Scanner myReader = new Scanner(file);
 	      // Stage 0 reads declarations, stage 1 reads code and stage 2 reads input values. Each
 	      // section ends with an END line.
 	      int stage = 0;
