@@ -101,9 +101,9 @@ public class ThereAddressR2R16 {
 	      // section ends with an END line.
 	      int stage = 0;
 	      while (myReader.hasNextLine()) {
-	    	  String rowline = myReader.nextLine();
+	    	  String rawline = myReader.nextLine();
 	    	  lineNum ++;
-	    	  String line = scanner(rowline);
+	    	  String line = scanner(rawline);
 	    	  if (line.isEmpty())
 	    		  continue;
 	    	  if (stage == 0) {
